@@ -1,0 +1,16 @@
+package com.welvaren.push;
+
+import com.google.protobuf.dq;
+import com.google.protobuf.dr;
+import com.google.protobuf.eb;
+
+final class PushRequestDescriptorSetter implements dr {
+
+	/**
+	 * The only effect is the static assignment, and null is always returned.
+	 */
+	public eb a(dq descriptor) {
+		com.welvaren.push.PushRequest.c = descriptor;
+		return null;
+	}
+}
