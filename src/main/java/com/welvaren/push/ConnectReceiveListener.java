@@ -1,6 +1,6 @@
 package com.welvaren.push;
 
-import com.google.protobuf.fi;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.Map;
 import java.util.Timer;
@@ -63,7 +63,7 @@ class ConnectReceiveListener implements ConnCtrl.OnReceiveListener {
 				pushService.connectTimer.schedule(new ConnectTimerTask(this),
 						pushService.messageInterval);
 			}
-		} catch (fi invalidprotocolbufferexception) {
+		} catch (InvalidProtocolBufferException invalidprotocolbufferexception) {
 			invalidprotocolbufferexception.printStackTrace();
 		}
 	}

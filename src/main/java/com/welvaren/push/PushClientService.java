@@ -226,7 +226,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
         	else {
                 logFlag = intent.getBooleanExtra("flogFlag", false);
                 family = intent.getStringExtra("family");
-                userId = intent.getStringExtra("uid");
+                userId = intent.getStringExtra("UID");
         	}
         }
         if(stopped) {
@@ -257,14 +257,14 @@ public class PushClientService extends ServiceHandler implements NoProguard {
         return k == null || k.trim().length() == 0 || "null".equalsIgnoreCase(k);
     }    
 
-	private void handleResponse(PushResponse.ResponseMessage response) {
+	void handleResponse(PushResponse.ResponseMessage response) {
         PushResponse.ResponseMessage rResponse = response;
 
         for (int i = 0; i < rResponse.getKvPairCount(); i++) {
             Type.Parameter para = rResponse.getKvPair(i);
-            if (para.getKey().f()
+            if (para.getKey().toStringUtf8()
                     .indexOf("get_message_interval") == 0) {
-                int period = Integer.parseInt(para.getVal().f()) * 1000;
+                int period = Integer.parseInt(para.getVal().toStringUtf8()) * 1000;
                 messageInterval = period > 5000 ? period : 5000;
                 LogUtil.i(TAG, "period is " + messageInterval);
             } else {
@@ -275,7 +275,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
         LogUtil.i(TAG, "msg count " + rResponse.getMsgCount());
         for(int i = 0; i < msgListLen; i++) {
         	try {
-        	    String msg = rResponse.getMsg(i).f();
+        	    String msg = rResponse.getMsg(i).toStringUtf8();
 			    JSONObject msgJson = new JSONObject(msg);
 			    LogUtil.i(TAG, "msg json " + msgJson);
 			    String msgId = msgJson.getString("id");
@@ -367,7 +367,9 @@ public class PushClientService extends ServiceHandler implements NoProguard {
                     if (cursor != null) {
                         cursor.close();
                     }
-	            	database.insert("test_table", null, cv);
+	            	// A delayed message is recorded by handleDelayedMessage when it is shown
+	            	if (!msgJson.has("show_time"))
+	            		database.insert("test_table", null, cv);
 					database.close();
 	            	int icon = 0;
 	        		Long expireTime = Long.MAX_VALUE;
@@ -506,6 +508,33 @@ public class PushClientService extends ServiceHandler implements NoProguard {
         rRequest.setCmd(PushRequest.RequestMessage.RequestCmd.CMD_HEART_BEAT);
         rRequest.setVer(1);
         return rRequest.build();
+    }
+
+    /**
+     * Sends a message to the family's other devices through the server.
+     */
+    public final void pushMessageToFamily(String kingdomId, String familyId, String subtype,
+            String message, String id, String type) {
+        PushRequest.RequestMessage.Builder rRequest = PushRequest.RequestMessage
+                .newBuilder();
+
+        rRequest.setCmd(PushRequest.RequestMessage.RequestCmd.CMD_PUSH_FAMILY);
+        rRequest.setVer(1);
+        rRequest.setDid(isEmpty(did) ? "" : did);
+        rRequest.addKvPair(Common.makeParameter("kingdomId", kingdomId));
+        rRequest.addKvPair(Common.makeParameter("familyId", familyId));
+        rRequest.addKvPair(Common.makeParameter("subtype", subtype));
+        rRequest.addKvPair(Common.makeParameter("message", message));
+        rRequest.addKvPair(Common.makeParameter("id", id));
+        rRequest.addKvPair(Common.makeParameter("type", type));
+        rRequest.addKvPair(Common.makeParameter("ssjjGames", appId));
+        ConnCtrl.getInstance().send(rRequest.build().toByteArray());
+    }
+
+    public final boolean SetKeepAliveFlag(boolean aliveFlag) {
+        connectEnabled = aliveFlag;
+        LogUtil.i(TAG, "keepAliveFlag : " + connectEnabled);
+        return true;
     }
 		
 	final void reconnect() {

@@ -1,8 +1,11 @@
 package com.lanvelor.push.manager;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -30,6 +33,19 @@ public class PushManager
   private static Context appContext = null;//上下文对象
   private static HashMap tags;//标签的存储列表
   public static final String VERSION = "1.0.0.35";
+  // Hands the bound service's binder on
+  private static final ServiceConnection connection = new ServiceConnection()
+  {
+    public void onServiceConnected(ComponentName name, IBinder service)
+    {
+      binder = (SdkPushBinder) service;
+    }
+
+    public void onServiceDisconnected(ComponentName name)
+    {
+      binder = null;
+    }
+  };
 
   /**
    * 获取游戏APPID
@@ -152,6 +168,7 @@ public class PushManager
       e.putBoolean("stopFlag", false);
       e.commit();
       context.startService(intent);
+      context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     if (LogUtil.debugEnv)
       Toast.makeText(context, "debug\uff1a1.0.0.35", Toast.LENGTH_SHORT).show();
     }
@@ -181,6 +198,7 @@ public class PushManager
       e.putBoolean("stopFlag", false);
       e.commit();
       context.startService(intent);
+      context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     if (LogUtil.debugEnv)
       Toast.makeText(context, "debug\uff1a1.0.0.35", Toast.LENGTH_SHORT).show();
     }
@@ -237,6 +255,8 @@ public class PushManager
 
   public static void unBindService(Context context)
   {
+    context.unbindService(connection);
+    binder = null;
   }
 
   /**
