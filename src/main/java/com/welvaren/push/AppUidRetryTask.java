@@ -7,11 +7,11 @@ import java.util.TimerTask;
  */
 class AppUidRetryTask extends TimerTask {
 
-	final AppUidCallback2 appUidCallback;
+	final AppUidCallback appUidCallback;
 
-	AppUidRetryTask(AppUidCallback2 appuidcallback2) {
+	AppUidRetryTask(AppUidCallback callback) {
 		super();
-		appUidCallback = appuidcallback2;
+		appUidCallback = callback;
 	}
 
 	public void run() {

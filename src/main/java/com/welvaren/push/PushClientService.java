@@ -567,7 +567,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
         HttpUtils httpUtils = new HttpUtils(InfoManager.UserAgent);
         httpUtils.a(100L);
         httpUtils.a(com.lidroid.xutils.c.b.d.GET, negUrl, params,
-                new AppUidCallback2(this));
+                new AppUidCallback(this));
         return did;
     }
 	

@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * Callback for the APPUID request. It stores the returned did and starts message fetching; on HTTP
  * failure it schedules a retry.
  */
-class AppUidCallback2 extends RequestCallBackLogin {
+class AppUidCallback extends RequestCallBackLogin {
 
 	final PushClientService pushService;
 
-	AppUidCallback2(PushClientService pushclientservice) {
+	AppUidCallback(PushClientService pushclientservice) {
 		super();
 		pushService = pushclientservice;
 	}
