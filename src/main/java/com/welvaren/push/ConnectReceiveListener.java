@@ -40,12 +40,12 @@ class ConnectReceiveListener implements ConnCtrl.OnReceiveListener {
 				pushService.handleResponse(responsemessage);
 			Map map = Common.kvPairAsMap(responsemessage.getKvPairList());
 			map.get("sub_server_addr");
-			PushClientService.cachedValue = (String) map.get("reroute_addr");
+			PushClientService.rerouteAddr = (String) map.get("reroute_addr");
 			// A reroute address replaces the server host and ends the keep-alive connection
-			if (!PushClientService.isEmpty(PushClientService.cachedValue)) {
+			if (!PushClientService.isEmpty(PushClientService.rerouteAddr)) {
 				PushClientService.connectEnabled = false;
-				PushClientService.serverHost = PushClientService.cachedValue;
-				PushClientService.cachedValue = null;
+				PushClientService.serverHost = PushClientService.rerouteAddr;
+				PushClientService.rerouteAddr = null;
 			}
 			// Keep-alive is off: close the socket and reopen it after messageInterval.
 			if (!PushClientService.connectEnabled) {

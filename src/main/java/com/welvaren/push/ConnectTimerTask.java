@@ -19,9 +19,9 @@ class ConnectTimerTask extends TimerTask {
 		receiveListener.pushService.connCtrl = ConnCtrl.getInstance();
 		receiveListener.pushService.connListener = new StatusChangeListener(receiveListener.pushService);
 
-		receiveListener.pushService.statusListener = new ConnectReceiveListener(receiveListener.pushService);
+		receiveListener.pushService.receiveListener = new ConnectReceiveListener(receiveListener.pushService);
 		
-		receiveListener.pushService.connCtrl.open(PushClientService.serverHost, PushClientService.serverPort, receiveListener.pushService.connListener, receiveListener.pushService.statusListener);
+		receiveListener.pushService.connCtrl.open(PushClientService.serverHost, PushClientService.serverPort, receiveListener.pushService.connListener, receiveListener.pushService.receiveListener);
 		
 		// The request is built lazily and reused on later connections.
 		if (PushClientService.getMessageRequest == null)

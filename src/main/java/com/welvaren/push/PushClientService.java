@@ -45,11 +45,11 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 	private static String family = null;
 	static String serverHost = "pushbox.example";
     static int serverPort = 4800;
-	static String cachedValue = null;
+	static String rerouteAddr = null;
     static Timer sharedTimer = null;
 	ConnCtrl connCtrl = null;
-	int retries = 0;
-	int lastError = -1;
+	int state = 0;
+	int lastState = -1;
 	int messageInterval = 30 * 60 * 1000;// ms
 	private int heartbeatInterval = 4 * 60 * 1000;// ms
 	int reconnectDelay = 0;
@@ -66,7 +66,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
     static String gameVersion;
     HashMap userInfoMap = new HashMap();
     StatusChangeListener connListener = null;
-	ConnectReceiveListener statusListener = null;
+	ConnectReceiveListener receiveListener = null;
 	static PushRequest.RequestMessage pendingRequest;
     static PushRequest.RequestMessage getMessageRequest;
 	
@@ -148,8 +148,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
             connCtrl = ConnCtrl.getInstance();
             
             connListener = new StatusChangeListener(this);
-            statusListener = new ConnectReceiveListener(this);
-            connCtrl.open(serverHost, serverPort, connListener, statusListener);
+            receiveListener = new ConnectReceiveListener(this);
+            connCtrl.open(serverHost, serverPort, connListener, receiveListener);
         }
 	}
 
@@ -197,8 +197,8 @@ public class PushClientService extends ServiceHandler implements NoProguard {
         		connCtrl = ConnCtrl.getInstance();
         		
             	connListener = new StatusChangeListener(this);
-            	statusListener = new ConnectReceiveListener(this);
-            	connCtrl.open(serverHost, serverPort, connListener, statusListener);
+            	receiveListener = new ConnectReceiveListener(this);
+            	connCtrl.open(serverHost, serverPort, connListener, receiveListener);
         	}
         	String openType = intent.getStringExtra("trigger_operation");
         	Intent ihandle = null;

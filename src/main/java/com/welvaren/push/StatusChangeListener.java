@@ -13,19 +13,16 @@ class StatusChangeListener implements ConnCtrl.OnStatusChangedListener {
 	 * Tracks socket state changes. It drives the heartbeat, reconnects on the listed transitions,
 	 * and drops pending timed reconnects.
 	 */
-	public void onStatusChanged(int i, String s) {
-		// lastError takes the previous state and retries the new one, so the pair describes this
-		// transition.
-		pushService.lastError = pushService.retries;
-		pushService.retries = i;
+	public void onStatusChanged(int state, String msg) {
+		// lastState keeps the previous state, so the pair describes this transition.
+		pushService.lastState = pushService.state;
+		pushService.state = state;
 		LogUtil.i("PUSH SDK", "====OnStatusChanged====");
-		LogUtil.i("PUSH SDK", (new StringBuilder())
-				.append("Socket state changed from : ").append(pushService.lastError)
-				.append(" to : ").append(pushService.retries).append(" msg : ")
-				.append(s).toString());
+		LogUtil.i("PUSH SDK", "Socket state changed from : " + pushService.lastState
+				+ " to : " + pushService.state + " msg : " + msg);
 		// State 3 starts the heartbeat and resets the reconnect counters. Any other state stops
 		// it.
-		if (pushService.retries == 3) {
+		if (pushService.state == 3) {
 			pushService.startHeartbeat();
 			pushService.reconnectCount = 0;
 			pushService.reconnectDelay = 0;
@@ -36,9 +33,9 @@ class StatusChangeListener implements ConnCtrl.OnStatusChangedListener {
 		}
 		// Reconnects only on these three transitions, and only while keep-alive is on and the
 		// service is not stopped.
-		if ((pushService.lastError == 3 && i == 5)
-				|| (pushService.lastError == 2 && i == 4)
-				|| (pushService.lastError == 5 && i == 4))
+		if ((pushService.lastState == 3 && state == 5)
+				|| (pushService.lastState == 2 && state == 4)
+				|| (pushService.lastState == 5 && state == 4))
 			if (PushClientService.connectEnabled && !PushClientService.stopped)
 				pushService.reconnect();
 		// While keep-alive is on, a pending timed reconnect is dropped.

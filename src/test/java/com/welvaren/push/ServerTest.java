@@ -101,19 +101,19 @@ public class ServerTest {
 	@Test
 	public void stopAndDestroyCloseTheConnectionAndTheHeartbeat() throws Exception {
 		serveAndStart(new PushServer(false, 30, null), "u1", "f1");
-		waitFor(() -> handler.retries == 3 && handler.heartbeatTimer != null);
+		waitFor(() -> handler.state == 3 && handler.heartbeatTimer != null);
 		PushManager.stopPushService(app);
-		waitFor(() -> handler.retries == 4 && handler.heartbeatTimer == null);
+		waitFor(() -> handler.state == 4 && handler.heartbeatTimer == null);
 		PushManager.startPushService(app, "", "1001", "1.0", "u1", "f1");
-		waitFor(() -> handler.retries == 3);
+		waitFor(() -> handler.state == 3);
 		ExampleHost.service.destroy();
-		waitFor(() -> handler.retries == 4 && handler.heartbeatTimer == null);
+		waitFor(() -> handler.state == 4 && handler.heartbeatTimer == null);
 	}
 
 	@Test
 	public void heartbeatIsAnswered() throws Exception {
 		serveAndStart(new PushServer(false, 30, null), "u1", "f1");
-		waitFor(() -> handler.retries == 3);
+		waitFor(() -> handler.state == 3);
 		new HeartbeatTask(handler).run();
 		waitFor(() -> count("CMD_HEART_BEAT") > 0);
 	}
@@ -121,7 +121,7 @@ public class ServerTest {
 	@Test
 	public void lostConnectionIsOpenedAgain() throws Exception {
 		int[] ports = serveAndStart(new PushServer(false, 30, null), "u1", "f1");
-		waitFor(() -> handler.retries == 3);
+		waitFor(() -> handler.state == 3);
 		servers.get(0).stop();
 		PushServer again = new PushServer(false, 30, null);
 		serve(again, "127.0.0.1", ports[0]);
@@ -132,7 +132,7 @@ public class ServerTest {
 	@Test
 	public void willDisconnectClosesAndAsksAgainAfterTheInterval() throws Exception {
 		int[] ports = serveAndStart(new PushServer(true, 1, null), "u1", "f1");
-		waitFor(() -> !PushClientService.connectEnabled && handler.retries == 4);
+		waitFor(() -> !PushClientService.connectEnabled && handler.state == 4);
 		long closed = System.currentTimeMillis();
 		servers.get(0).stop();
 		PushServer again = new PushServer(false, 30, null);
