@@ -18,7 +18,7 @@ class ConnectReceiveListener implements ConnCtrl.OnReceiveListener {
 	 * Parses each packet as a ResponseMessage. A parse failure is only printed, and state is left
 	 * as it was.
 	 */
-	public void onReceive(byte data[], int i, int j) {
+	public void onReceive(byte data[], int offset, int length) {
 		try {
 			PushResponse.ResponseMessage responsemessage = PushResponse.ResponseMessage
 					.parseFrom(data);
@@ -26,21 +26,16 @@ class ConnectReceiveListener implements ConnCtrl.OnReceiveListener {
 			int cmdNumber = responsemessage.getCmd().getNumber();
 			// For cmd 4 the willDisconnect flag is ignored, and the previous connectEnabled value
 			// stays.
-			if (cmdNumber != 4) {
-				boolean flag;
-				if (!responsemessage.getWillDisconnect())
-					flag = true;
-				else
-					flag = false;
-				PushClientService.connectEnabled = flag;
+			if (cmdNumber != PushRequest.RequestMessage.RequestCmd.CMD_HEART_BEAT_VALUE) {
+				PushClientService.connectEnabled = !responsemessage.getWillDisconnect();
 			}
 			LogUtil.i("PUSH SDK", (new StringBuilder()).append("keepAliveFlag : ").append(PushClientService.connectEnabled).toString());
 			// Only cmd 0 goes to handleResponse, but the kv pairs below are read for every cmd.
-			if (cmdNumber == 0)
+			if (cmdNumber == PushRequest.RequestMessage.RequestCmd.CMD_GET_MESSAGE_VALUE)
 				pushService.handleResponse(responsemessage);
-			Map map = Common.kvPairAsMap(responsemessage.getKvPairList());
+			Map<String, String> map = Common.kvPairAsMap(responsemessage.getKvPairList());
 			map.get("sub_server_addr");
-			PushClientService.rerouteAddr = (String) map.get("reroute_addr");
+			PushClientService.rerouteAddr = map.get("reroute_addr");
 			// A reroute address replaces the server host and ends the keep-alive connection
 			if (!PushClientService.isEmpty(PushClientService.rerouteAddr)) {
 				PushClientService.connectEnabled = false;
@@ -49,7 +44,7 @@ class ConnectReceiveListener implements ConnCtrl.OnReceiveListener {
 			}
 			// Keep-alive is off: close the socket and reopen it after messageInterval.
 			if (!PushClientService.connectEnabled) {
-				String s = (String) map.get("get_message_interval");
+				String s = map.get("get_message_interval");
 				if (!PushClientService.isEmpty(s))
 					pushService.messageInterval = Integer.parseInt(s) * 1000 <= 5000 ? 5000 : Integer.parseInt(s) * 1000;
 				pushService.connCtrl = ConnCtrl.getInstance();
