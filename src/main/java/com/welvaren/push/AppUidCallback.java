@@ -1,5 +1,6 @@
 package com.welvaren.push;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Timer;
@@ -53,7 +54,7 @@ class AppUidCallback extends RequestCallBackLogin {
 						PushClientService.userId, PushClientService.did,
 						PushClientService.gameVersion, 0, pushService.userInfoMap);
 				SharedPreferences preferences = PushClientService.context
-						.getSharedPreferences("UserInfo", 4);
+						.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
 				SharedPreferences.Editor editor = preferences
 						.edit();
 				// Persist the did under "APPUID" so it is kept across restarts. commit() writes

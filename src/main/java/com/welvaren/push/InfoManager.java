@@ -26,7 +26,7 @@ public class InfoManager {
 	 * The did stored as APPUID, or null before the server has given one.
 	 */
 	public static String CheckAppIdInfo(Context context) {
-		return context.getSharedPreferences("UserInfo", 4).getString("APPUID", null);
+		return context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).getString("APPUID", null);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PushManagerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = app.getSharedPreferences("UserInfo", 4);
+	private final SharedPreferences prefs = app.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
 
 	@Test
 	public void startStoresUserInfoAndStartsTheServiceUnlessUidIsEmpty() {

@@ -32,7 +32,7 @@ public class ReceiveTest {
 	@Before
 	public void setUp() throws Exception {
 		// Stopped, the service opens no connection
-		app.getSharedPreferences("UserInfo", 4).edit().putBoolean("stopFlag", true).commit();
+		app.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).edit().putBoolean("stopFlag", true).commit();
 		handler = ServerTest.handler(Robolectric.buildService(SdkService.class).create().get());
 		PushClientService.appId = "1001";
 	}

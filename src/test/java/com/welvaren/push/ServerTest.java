@@ -93,7 +93,7 @@ public class ServerTest {
 		server.offer(NEWS);
 		serveAndStart(server, "u1", "f1");
 		waitFor(() -> ExampleHost.printed.contains("activity: android.intent.action.VIEW http://news"));
-		String did = app.getSharedPreferences("UserInfo", 4).getString("APPUID", null);
+		String did = app.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).getString("APPUID", null);
 		waitFor(() -> server.userInfo.containsKey(did));
 		assertEquals("u1", server.userInfo.get(did).get("uid"));
 	}
@@ -155,7 +155,7 @@ public class ServerTest {
 
 	/** Starts the service as another device of the game and waits for its first answer. */
 	private void become(String uid, String family) throws Exception {
-		app.getSharedPreferences("UserInfo", 4).edit().remove("APPUID").commit();
+		app.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).edit().remove("APPUID").commit();
 		int answers = count("msg count");
 		PushManager.startPushService(app, "", "1001", "1.0", uid, family);
 		waitFor(() -> count("msg count") > answers);

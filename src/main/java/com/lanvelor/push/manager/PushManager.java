@@ -53,11 +53,11 @@ public class PushManager
   public static String GetAppId(Context context)
   {
     // Once saveUserInfo has run (initState 1), the in-memory APPID is returned; otherwise it is
-    // read from prefs. Mode 4 is MODE_MULTI_PROCESS, which rereads the file so writes from other
+    // read from prefs. MODE_MULTI_PROCESS rereads the file so writes from other
     // processes are seen.
     if (initState != 1)
     {
-      APPID = context.getSharedPreferences("UserInfo", 4).getString("APPID", null);
+      APPID = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).getString("APPID", null);
       LogUtil.i("PUSH SDK", "Get APPID : " + APPID);
     }
     return APPID;
@@ -73,7 +73,7 @@ public class PushManager
       LogUtil.i("PUSH SDK", "Get APPUID is not NULL : "+appUid);
       return appUid;
     }else{
-      appUid = context.getSharedPreferences("UserInfo", 4).getString("APPUID", null);
+      appUid = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).getString("APPUID", null);
       LogUtil.i("PUSH SDK", "Get APPUID : " + appUid);
       if (!(isEmpty(appUid))){
         LogUtil.i("PUSH SDK", "Get APPUID : " + appUid);
@@ -97,7 +97,7 @@ public class PushManager
 
   public static String GetGameVersion(Context context)
   {
-    gameVersion = context.getSharedPreferences("UserInfo", 4).getString("GAMEVERSION", null);
+    gameVersion = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).getString("GAMEVERSION", null);
     LogUtil.i("PUSH SDK", "Get GAMEVERSION : " + gameVersion);
     return gameVersion;
   }
@@ -105,7 +105,7 @@ public class PushManager
   public static String GetUid(Context context)
   {
     // Unlike GetAppUid, this always rereads prefs and overwrites the cached uid.
-    uid = context.getSharedPreferences("UserInfo", 4).getString("UID", null);
+    uid = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).getString("UID", null);
     LogUtil.i("PUSH SDK", "Get UID : " + uid);
     return uid;
   }
@@ -164,7 +164,7 @@ public class PushManager
       intent.putExtra("UID", uid);
       intent.putExtra("stopFlag", false);
       // Clearing stopFlag re-arms stopPushService, which only acts while the stored flag is false.
-      SharedPreferences.Editor e = context.getSharedPreferences("UserInfo", 4).edit();
+      SharedPreferences.Editor e = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).edit();
       e.putBoolean("stopFlag", false);
       e.commit();
       context.startService(intent);
@@ -194,7 +194,7 @@ public class PushManager
       intent.putExtra("family", family);
       intent.putExtra("UID", uid);
       intent.putExtra("stopFlag", false);
-      SharedPreferences.Editor e = context.getSharedPreferences("UserInfo", 4).edit();
+      SharedPreferences.Editor e = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).edit();
       e.putBoolean("stopFlag", false);
       e.commit();
       context.startService(intent);
@@ -209,7 +209,7 @@ public class PushManager
    */
   public static void stopPushService(Context context)
   {
-    SharedPreferences sp = context.getSharedPreferences("UserInfo", 4);
+    SharedPreferences sp = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
     // Stop runs once per start, and later calls do nothing until startPushService clears the flag
     // again. The stop is sent as a "start" intent carrying stopFlag true.
     if (!(sp.getBoolean("stopFlag", false)))
@@ -233,7 +233,7 @@ public class PushManager
     // A fresh map is built on every load. If TAGNAME is absent, the map stays empty rather than
     // null.
     tags = new HashMap();
-    SharedPreferences sharedPref = appContext.getSharedPreferences("UserInfo", 4);
+    SharedPreferences sharedPref = appContext.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
     String taglist = sharedPref.getString("TAGNAME", null);
     if (taglist == null)
     {
@@ -274,7 +274,7 @@ public class PushManager
     APPID = appId;
     PushManager.uid = uid;
     PushManager.gameVersion = gameVersion;
-    SharedPreferences.Editor e = context.getSharedPreferences("UserInfo", 4).edit();
+    SharedPreferences.Editor e = context.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).edit();
     e.putString("APPID", "" + appId);
     e.putString("UID", uid);
     e.putString("GAMEVERSION", gameVersion);
@@ -295,7 +295,7 @@ public class PushManager
   {
     appUid = InfoManager.CheckAppIdInfo(appContext);
     tags.put(tagName, tagValue);
-    SharedPreferences SP = appContext.getSharedPreferences("UserInfo", 4);
+    SharedPreferences SP = appContext.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS);
     SharedPreferences.Editor e = SP.edit();
     String taglist = SP.getString("TAGNAME", null);
     if (isEmpty(taglist))
