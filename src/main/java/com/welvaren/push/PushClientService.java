@@ -299,7 +299,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 	            }
 				LogUtil.i(TAG, "msgid : " + msgId);
 				LogUtil.w(TAG, "msgid : " + msgId);
-				String url = null;
+				String url = null, packageName = null;
 				if (openUrl.indexOf("update") == 0) {
 					url = msgJson.getString("url");
 					String description = content;
@@ -317,7 +317,7 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 					url = msgJson.getString("url");
 				}
 				else if (openUrl.indexOf("open_app") == 0) {
-					String packageName = msgJson.getString("package_name") + ";";
+					packageName = msgJson.getString("package_name");
 				}
 				else if (openUrl.indexOf("payload") == 0) {
 
@@ -576,12 +576,12 @@ public class PushClientService extends ServiceHandler implements NoProguard {
 		String title = msgJson.getString("title");
 		String content = msgJson.getString("description");
 		String openUrl = msgJson.getString("trigger_operation");
-    	String url = null;
+    	String url = null, packageName = null;
 		if (openUrl.indexOf("open_url") == 0) {
 			url = msgJson.getString("url");
 		}
 		else if (openUrl.indexOf("open_app") == 0) {
-			String packageName = msgJson.getString("package_name") + ";";
+			packageName = msgJson.getString("package_name");
 		}
 		
 		Long expireTime = Long.MAX_VALUE;

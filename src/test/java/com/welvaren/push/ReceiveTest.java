@@ -50,6 +50,11 @@ public class ReceiveTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
+	// The package that a click on the notification launches
+	private String packageOf(int index) {
+		return shadowOf(notifications().get(index).contentIntent).getSavedIntent().getStringExtra("package_name");
+	}
+
 	static String msg(String id, String op, String more) {
 		return "{\"id\":\"" + id + "\",\"title\":\"T" + id + "\",\"description\":\"a<br />b;1001\",\"trigger_operation\":\""
 				+ op + "\",\"push_type\":\"1\",\"url\":\"http://news\"" + more + "}";
@@ -59,10 +64,11 @@ public class ReceiveTest {
 	public void messagesBecomeOneNotificationEachAndBroadcasts() {
 		receive(msg("7", "open_url", ""), msg("7", "open_url", ""), msg("8", "open_url",
 				",\"expire_time\":" + (System.currentTimeMillis() / 1000 - 60)),
-				msg("9", "payload", ""), msg("10", "update", ""));
+				msg("9", "payload", ""), msg("10", "update", ""), msg("12", "open_app", ",\"package_name\":\"com.example.game\""));
 		assertEquals(5000, handler.messageInterval);
-		assertEquals(1, notifications().size());
+		assertEquals(2, notifications().size());
 		assertEquals("a\nb;1001", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("com.example.game", packageOf(1));
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(app.getPackageName() + ".action.1001", sent.get(0).getAction());
 		assertEquals("a<br />b;1001", sent.get(0).getStringExtra("payLoadMsg"));
@@ -72,9 +78,10 @@ public class ReceiveTest {
 
 	@Test
 	public void showTimeDelaysTheNotification() throws Exception {
-		receive(msg("11", "open_url", ",\"show_time\":" + (System.currentTimeMillis() / 1000 + 2)));
+		receive(msg("11", "open_app", ",\"package_name\":\"com.example.game\",\"show_time\":" + (System.currentTimeMillis() / 1000 + 2)));
 		assertEquals(0, notifications().size());
 		ServerTest.waitFor(() -> notifications().size() == 1);
+		assertEquals("com.example.game", packageOf(0));
 	}
 
 	@Test
