@@ -153,7 +153,7 @@ public class ServerTest {
 		assertEquals("127.0.0.2", PushClientService.serverHost);
 	}
 
-	/** Starts the service as another device of the game and waits for its first answer. */
+	/** Starts the service as another device of the game and waits for an answer (perhaps to the device before). */
 	private void become(String uid, String family) throws Exception {
 		app.getSharedPreferences("UserInfo", Context.MODE_MULTI_PROCESS).edit().remove("APPUID").commit();
 		int answers = count("msg count");
@@ -178,7 +178,7 @@ public class ServerTest {
 		become("c", "G");
 		assertEquals(0, payloads("hello"));
 		become("a", "F");
-		assertEquals(1, payloads("hello"));
+		waitFor(() -> payloads("hello") == 1);
 	}
 
 	@Test
